@@ -1,0 +1,30 @@
+// React Native 宿主程序的替身：常量表的构建工具
+package com.facebook.react.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBuilder {
+    public static <K, V> Map<K, V> of(K k1, V v1) {
+        Map<K, V> map = new HashMap<>();
+        map.put(k1, v1);
+        return map;
+    }
+
+    public static <K, V> Builder<K, V> builder() {
+        return new Builder<>();
+    }
+
+    public static final class Builder<K, V> {
+        private final Map<K, V> mMap = new HashMap<>();
+
+        public Builder<K, V> put(K k, V v) {
+            mMap.put(k, v);
+            return this;
+        }
+
+        public Map<K, V> build() {
+            return mMap;
+        }
+    }
+}
