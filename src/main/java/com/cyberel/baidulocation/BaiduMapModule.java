@@ -1,5 +1,9 @@
 package com.cyberel.baidulocation;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.model.LatLng;
@@ -105,6 +109,14 @@ public class BaiduMapModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void createMapView(int tag, Promise promise) {
         try {
+            // React Native 以 tag 作为视图 id：在当前 Activity 中找到该视图容器，放入本模块的地图
+            Activity activity = reactContext.getCurrentActivity();
+            View view = activity != null ? activity.findViewById(tag) : null;
+            if (!(view instanceof ViewGroup)) {
+                promise.reject("E_CREATE_MAP", "找不到 tag 为 " + tag + " 的视图容器");
+                return;
+            }
+            mapService.createMapView((ViewGroup) view);
             WritableMap result = Arguments.createMap();
             result.putBoolean("success", true);
             result.putInt("tag", tag);

@@ -1,6 +1,8 @@
 package com.cyberel.baidulocation;
 
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -150,6 +152,16 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
     }
 
     /**
+     * 处理视图命令：moveToLocation [latitude, longitude, zoom]
+     */
+    @Override
+    public void receiveCommand(@NonNull FrameLayout view, String commandId, @Nullable ReadableArray args) {
+        if ("moveToLocation".equals(commandId) && view instanceof BaiduMapViewContainer && args != null && args.size() >= 3) {
+            ((BaiduMapViewContainer) view).moveToLocation(args.getDouble(0), args.getDouble(1), (float) args.getDouble(2));
+        }
+    }
+
+    /**
      * 获取支持的事件类型
      */
     @Override
@@ -179,6 +191,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
         private Double pendingMyLng = null;
         private Float pendingMyDirection = null;
         private Float pendingMyAccuracy = null;
+        private ImageButton locationButton;
 
         public BaiduMapViewContainer(ReactContext context) {
             super(context);
@@ -192,6 +205,13 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
         private void initMapService() {
             mapService = new MapService(getContext());
             mapService.createMapView(this);
+            // 定位按钮：点击移动到当前位置
+            locationButton = new ImageButton(getContext());
+            locationButton.setImageResource(android.R.drawable.ic_menu_mylocation);
+            locationButton.setOnClickListener(v -> {
+                if (mapService != null) mapService.moveToCurrentLocation();
+            });
+            addView(locationButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
             mapService.setMapCallback(new MapService.MapCallback() {
                 @Override
                 public void onLocationReceived(BDLocation location) {
@@ -331,6 +351,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
          */
         public void setShowLocationButton(boolean showLocationButton) {
             this.showLocationButton = showLocationButton;
+            locationButton.setVisibility(showLocationButton ? VISIBLE : GONE);
         }
 
         /**

@@ -213,6 +213,8 @@ public class LocationService {
         configLocationClient(false);
         mLocationClient.start();
         isLocationRunning = true;
+        // 连续定位运行期间显示通知，stopLocation() 时取消
+        enableForegroundNotification();
     }
     
     /**
