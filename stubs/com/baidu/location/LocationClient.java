@@ -97,7 +97,7 @@ public class LocationClient {
     private void deliver() {
         BDLocation location = new BDLocation();
         location.mCoorType = mOption.mCoorType;
-        location.mTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+        location.mTime = formatTime(System.currentTimeMillis());
         int diagnosticType = 0;
         String diagnosticMessage = null;
         LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
@@ -143,7 +143,7 @@ public class LocationClient {
         location.mHasAltitude = fix.hasAltitude();
         location.mAltitude = fix.getAltitude();
         location.mDirection = fix.getBearing();
-        location.mTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(fix.getTime()));
+        location.mTime = formatTime(fix.getTime());
         if (fix.getExtras() != null) {
             location.mSatelliteNumber = fix.getExtras().getInt("satellites");
         }
@@ -167,5 +167,9 @@ public class LocationClient {
         if (mOption.mIsNeedLocationDescribe) {
             location.mLocationDescribe = address.getFeatureName();
         }
+    }
+
+    private static String formatTime(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(millis));
     }
 }
