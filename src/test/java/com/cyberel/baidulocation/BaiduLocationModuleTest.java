@@ -158,8 +158,11 @@ public class BaiduLocationModuleTest extends ReactHostTestBase {
         grantLocation();
         giveFix(31.2304, 121.4737);
         LocationClient.setKey("");
-        ReadableMap result = currentPosition().value;
-        assertEquals(61, (int) result.getDouble("locType"));
+        try {
+            assertEquals(61, (int) currentPosition().value.getDouble("locType"));
+        } finally {
+            LocationClient.setKey("YOUR_BAIDU_AK");
+        }
     }
 
     // ===== 连续定位的规则 =====
@@ -228,8 +231,16 @@ public class BaiduLocationModuleTest extends ReactHostTestBase {
         idle(1000);
         assertEquals(before, events("locationSettingChange", null).size());
 
+        // 一阵广播中关了又开：去抖后状态未变，不发
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        for (int i = 0; i < 3; i++) app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle(50);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle(1000);
+        assertEquals(before, events("locationSettingChange", null).size());
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle(50);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idle(1000);
         assertEquals(before + 1, events("locationSettingChange", null).size());
     }
