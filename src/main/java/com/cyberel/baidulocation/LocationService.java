@@ -111,6 +111,7 @@ public class LocationService {
                             configLocationClient(isSingleShotRequested);
                             mLocationClient.start();
                             isLocationRunning = true;
+                            if (!isSingleShotRequested) enableForegroundNotification(); // 连续定位重启后恢复运行中通知
                         } catch (Throwable ignored) {}
                         return; // 本次结果不回调，等待后续结果
                     }

@@ -154,12 +154,17 @@ public class BaiduLocationModuleTest extends ReactHostTestBase {
     }
 
     @Test
-    public void akSelfHealReKeysAndRestartsOnceThenTheFixComesThrough() {
+    public void akSelfHealRestartsContinuousLocationWithItsNotification() {
         grantLocation();
         giveFix(31.2304, 121.4737);
         LocationClient.setKey("");
         try {
-            assertEquals(61, (int) currentPosition().value.getDouble("locType"));
+            location().start(new TestPromise());
+            idle(1000);
+            assertEquals(31.2304, events("locationChange", "latitude").get(0).getDouble("latitude"), 1e-9);
+            assertEquals(1, notificationCount());
+            location().stop(new TestPromise());
+            assertEquals(0, notificationCount());
         } finally {
             LocationClient.setKey("YOUR_BAIDU_AK");
         }
