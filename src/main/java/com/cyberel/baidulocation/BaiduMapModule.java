@@ -116,6 +116,7 @@ public class BaiduMapModule extends ReactContextBaseJavaModule {
                 promise.reject("E_CREATE_MAP", "找不到 tag 为 " + tag + " 的视图容器");
                 return;
             }
+            if (mapService == null) initMapService(); // onDestroy 之后重新建立地图服务
             mapService.createMapView((ViewGroup) view);
             WritableMap result = Arguments.createMap();
             result.putBoolean("success", true);

@@ -212,6 +212,7 @@ public class MapService {
     public void stopLocation() {
         if (mManager != null) {
             mManager.unregisterCallback(mInternalCallback);
+            mManager.stopLocation();
         }
     }
 

@@ -86,6 +86,13 @@ public class BaiduMapTest extends ReactHostTestBase {
         assertEquals(11.0, statuses.get(2).getDouble("zoom"), 0);
         mapView.performClick();
         assertEquals(22.5, events("onMapClick", null).get(0).getDouble("latitude"), 1e-9);
+
+        // 销毁后可再建地图并控制它
+        map().onDestroy();
+        holder.removeAllViews();
+        map().createMapView(202, created);
+        map().setMapZoom(9f, new TestPromise());
+        assertEquals(9f, child(holder, MapView.class).getMap().getMapStatus().zoom, 0f);
     }
 
     @Test
@@ -174,5 +181,11 @@ public class BaiduMapTest extends ReactHostTestBase {
         mapViewManager().updateProperties(view, JavaOnlyMap.of("autoLocationMode", " Continuous "));
         idle(1000);
         assertTrue(LocationServiceManager.getInstance().isLocationRunning());
+
+        // 关掉自动定位即停止连续定位，回到前台也不再恢复
+        mapViewManager().updateProperties(view, JavaOnlyMap.of("autoLocation", false));
+        assertFalse(LocationServiceManager.getInstance().isLocationRunning());
+        reactContext.onHostResume(activity);
+        assertFalse(LocationServiceManager.getInstance().isLocationRunning());
     }
 }
