@@ -407,8 +407,8 @@ public class BaiduLocationModule extends ReactContextBaseJavaModule implements L
                 };
             }
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.location.PROVIDERS_CHANGED");
-            if (Build.VERSION.SDK_INT >= 33) {
+            filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 reactContext.registerReceiver(locationSettingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 reactContext.registerReceiver(locationSettingReceiver, filter);

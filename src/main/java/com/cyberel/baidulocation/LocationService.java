@@ -325,7 +325,7 @@ public class LocationService {
             Notification n = new NotificationCompat.Builder(mContext, channelId)
                     .setContentTitle("定位服务运行中")
                     .setContentText("正在获取位置信息")
-                    .setSmallIcon(17301575)
+                    .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                     .setContentIntent(pi)
                     .build();
             final int NOTIF_ID = 1001;
